@@ -12,7 +12,6 @@ import android.hardware.usb.UsbInterface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.util.ArrayList;
@@ -29,7 +28,7 @@ public class ShadowDisplayConnection extends ShadowUsbDeviceConnection
 	private static volatile byte[] lineCoding;
 	private static volatile boolean refuseClaim;
 
-	@Resetter
+	/** Forgets all state; Robolectric does not reset a shadow named only in @Config, so each test calls this first. */
 	public static void reset()
 	{
 		synchronized (received)
