@@ -578,9 +578,8 @@ public class Dsp220API extends LedAPI {
 					} 
 					else 
 					{
-						// ret holds only the result of the most recent block, so the final return
-						// reflects the last block alone.
-						ret = true;
+						// ret stays false once any block has failed.
+						ret = (i == 0) || ret;
 					}
 
 					// busy-wait delay between blocks
@@ -619,7 +618,7 @@ public class Dsp220API extends LedAPI {
 					if (write(coding, 0, coding.length, 100) != 0) {
 						ret = false;
 					} else {
-						ret = true;
+						ret = (i == 0) || ret;
 					}
 					// busy-wait delay between blocks
 					for (int j = 0; j < 400000000; j++) {

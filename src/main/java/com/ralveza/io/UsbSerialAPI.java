@@ -29,6 +29,7 @@ public class UsbSerialAPI
 	private final broadcastReceiver usbReceiver;
 	private UsbSerialDevice serialPort;
 	private boolean serialPortConnected;
+	private boolean receiverRegistered;
 	
 	public UsbSerialAPI(UsbManager manager, Context context, String sAppName)
 	{
@@ -68,9 +69,10 @@ public class UsbSerialAPI
 					context.sendBroadcast(arg);
 				}
 			}
-			else if (arg1.getAction().equals(ACTION_USB_DETACHED))
+			else if (arg1.getAction().equals(ACTION_USB_DETACHED) && device != null
+					&& device.equals(arg1.getParcelableExtra(UsbManager.EXTRA_DEVICE)))
 			{
-				// Usb device was disconnected. Broadcast the disconnection
+				// Our usb device was disconnected. Broadcast the disconnection
 				Intent arg = new Intent(ACTION_USB_DISCONNECTED);
 				context.sendBroadcast(arg);
 				// closeUsbSerial also unregisters this receiver, so later permission or detach
@@ -135,6 +137,7 @@ public class UsbSerialAPI
 		filter.addAction(ACTION_USB_DETACHED);
 		filter.addAction(ACTION_USB_ATTACHED);
 		context.registerReceiver(usbReceiver, filter);
+		receiverRegistered = true;
 	}
 	
 	private void requestUserPermission()
@@ -221,7 +224,9 @@ public class UsbSerialAPI
 					// The driver type is captured before serialPort is cleared, because the
 					// broadcast choice depends on it.
 					boolean isCdc = serialPort instanceof CDCSerialDevice;
-					// Clearing the port makes isOpen, read and write report it as not opened.
+					// Closing and clearing the port releases the device and makes isOpen, read and
+					// write report it as not opened.
+					serialPort.syncClose();
 					serialPort = null;
 
 					if (isCdc)
@@ -303,8 +308,13 @@ public class UsbSerialAPI
 		{
 			serialPort.syncClose();
 			serialPort = null;
-			context.unregisterReceiver(usbReceiver);
 			serialPortConnected = false;
+		}
+		// The receiver is registered in the constructor, so it goes even when no port was opened.
+		if(receiverRegistered)
+		{
+			context.unregisterReceiver(usbReceiver);
+			receiverRegistered = false;
 		}
 		
 		LogUtils.i(TAG, "UsbSerial is closed");
@@ -365,7 +375,7 @@ public class UsbSerialAPI
 		
 		
 		int len = 0, tmplen = 0;
-		// Stays true unless a break happens, so a waitTime of zero or less skips the loop and
+		// Stays true unless the read completes, so a waitTime of zero or less skips the loop and
 		// returns -2.
 		boolean timeIsOut = true;
 		final int SLEEP_TIME = 100; // nanoseconds
@@ -373,9 +383,8 @@ public class UsbSerialAPI
 		// can hold.
 		byte[] buf = new byte[readBuffer.length];
 		long startTime = System.currentTimeMillis();
-		// Completion is tested at the top of each pass, before the next read, so a chunk that
-		// meets readSize or ends with the terminator is only seen if waitTime has not yet run out
-		// on the following check.
+		// Completion is tested at the top of each pass, before the next read, and once more
+		// after the loop for the chunk read as waitTime ran out.
 		for(;(System.currentTimeMillis() - startTime) < waitTime;){
 			
 			LogUtils.d(TAG, "readDataFromSerial len:"+len+" tmplen:"+tmplen);
@@ -427,6 +436,10 @@ public class UsbSerialAPI
 				Thread.sleep(0, SLEEP_TIME);
 			}catch(InterruptedException e){
 			}
+		}
+
+		if(tmplen > 0 && (len >= readSize || isCheckChar && buf[tmplen-1] == Character)){
+			timeIsOut = false;
 		}
 
         if (timeIsOut) {

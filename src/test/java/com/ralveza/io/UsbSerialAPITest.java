@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +116,8 @@ public class UsbSerialAPITest
 	public void detachClosesThePort()
 	{
 		UsbSerialAPI api = connected();
-		DisplayHost.context().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		DisplayHost.context().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+				.putExtra(UsbManager.EXTRA_DEVICE, DisplayHost.usbManager().getDeviceList().values().iterator().next()));
 		assertTrue(DisplayHost.await(UsbSerialAPI.ACTION_USB_DISCONNECTED));
 		assertFalse(api.isOpen());
 		assertEquals(-1, api.writeDataToSerial(new byte[] { 1 }));
@@ -132,6 +135,15 @@ public class UsbSerialAPITest
 		assertFalse(api.isOpen());
 		assertEquals(-1, api.setBaudRate(9600));
 		assertEquals(-1, api.openUsbSerial(9600, 0));
+	}
+
+	@Test
+	public void closeWithoutAPortUnregistersTheReceiver()
+	{
+		UsbSerialAPI api = new UsbSerialAPI(DisplayHost.usbManager(), DisplayHost.context(), "test");
+		api.closeUsbSerial();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+		api.closeUsbSerial();
 	}
 
 	@Test
@@ -163,6 +175,28 @@ public class UsbSerialAPITest
 		ShadowDisplayConnection.queueReply(new byte[] { 'A', 'B', 0 });
 		ShadowDisplayConnection.queueReply(new byte[] { 'C' });
 		assertEquals(3, api.readDataFromSerial(new byte[8], 0, 8, 500, true, (byte) 0));
+	}
+
+	@Test
+	public void readKeepsTheChunkThatCompletesItAsTheWaitEnds() throws InterruptedException
+	{
+		UsbSerialAPI api = connected();
+		// The second chunk comes after the 1000 ms wait, within the transfer that began at 500 ms.
+		Thread display = new Thread(() -> {
+			try
+			{
+				Thread.sleep(500);
+				ShadowDisplayConnection.queueReply(new byte[] { 1, 2 });
+				Thread.sleep(750);
+				ShadowDisplayConnection.queueReply(new byte[] { 3, 4 });
+			}
+			catch (InterruptedException e)
+			{
+			}
+		});
+		display.start();
+		assertEquals(4, api.readDataFromSerial(new byte[8], 0, 4, 1000, false, (byte) 0));
+		display.join();
 	}
 
 	@Test
