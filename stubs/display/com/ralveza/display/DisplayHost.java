@@ -104,9 +104,10 @@ public class DisplayHost
 	/** Whether the action has been broadcast so far. */
 	public static boolean broadcast(String action)
 	{
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+		// A snapshot: ConnectionThread adds to the list from its own thread.
+		for (Object intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray())
 		{
-			if (action.equals(intent.getAction()))
+			if (intent instanceof Intent && action.equals(((Intent) intent).getAction()))
 			{
 				return true;
 			}
