@@ -49,15 +49,14 @@ public class UsbSerialAPI
 	private class broadcastReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent arg1)
+		public void onReceive(Context receiverContext, Intent intent)
 		{
-			if (arg1.getAction().equals(ACTION_USB_PERMISSION))
+			if (intent.getAction().equals(ACTION_USB_PERMISSION))
 			{
-				boolean granted = arg1.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
+				boolean granted = intent.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
 				if (granted) // User accepted our USB connection. Try to open the device as a serial port
 				{
-					Intent arg = new Intent(ACTION_USB_PERMISSION_GRANTED);
-					context.sendBroadcast(arg);
+					context.sendBroadcast(new Intent(ACTION_USB_PERMISSION_GRANTED));
 					// Opens the device chosen in findSerialPortDevice; setup runs on
 					// ConnectionThread, not in the receiver.
 					connection = usbManager.openDevice(device);
@@ -65,16 +64,14 @@ public class UsbSerialAPI
 				}
 				else // User did not accept our USB connection. Broadcast the refusal
 				{
-					Intent arg = new Intent(ACTION_USB_PERMISSION_NOT_GRANTED);
-					context.sendBroadcast(arg);
+					context.sendBroadcast(new Intent(ACTION_USB_PERMISSION_NOT_GRANTED));
 				}
 			}
-			else if (arg1.getAction().equals(ACTION_USB_DETACHED) && device != null
-					&& device.equals(arg1.getParcelableExtra(UsbManager.EXTRA_DEVICE)))
+			else if (intent.getAction().equals(ACTION_USB_DETACHED) && device != null
+					&& device.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)))
 			{
 				// Our usb device was disconnected. Broadcast the disconnection
-				Intent arg = new Intent(ACTION_USB_DISCONNECTED);
-				context.sendBroadcast(arg);
+				context.sendBroadcast(new Intent(ACTION_USB_DISCONNECTED));
 				// closeUsbSerial also unregisters this receiver, so later permission or detach
 				// broadcasts are no longer received.
 				if (serialPortConnected)
@@ -84,7 +81,7 @@ public class UsbSerialAPI
 				serialPortConnected = false;
 			}
 		}
-	};
+	}
 
 	private void findSerialPortDevice()
 	{
@@ -119,14 +116,12 @@ public class UsbSerialAPI
 			}
 			if (keep)
 			{
-				Intent arg = new Intent(ACTION_NO_USB); // None of the listed USB devices is supported
-				context.sendBroadcast(arg);
+				context.sendBroadcast(new Intent(ACTION_NO_USB)); // None of the listed USB devices is supported
 			}
 		}
 		else
 		{
-			Intent arg = new Intent(ACTION_NO_USB); // There are no USB devices connected
-			context.sendBroadcast(arg);
+			context.sendBroadcast(new Intent(ACTION_NO_USB)); // There are no USB devices connected
 		}
     }
 
@@ -142,8 +137,8 @@ public class UsbSerialAPI
 	
 	private void requestUserPermission()
 	{
-		PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
-		usbManager.requestPermission(device, mPendingIntent);
+		PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+		usbManager.requestPermission(device, permissionIntent);
 	}
 	
 	private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
@@ -215,8 +210,7 @@ public class UsbSerialAPI
 					serialPort.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);
 					
 					// Notify listeners that the connection is ready
-					Intent arg = new Intent(ACTION_USB_READY);
-					context.sendBroadcast(arg);
+					context.sendBroadcast(new Intent(ACTION_USB_READY));
 				}
 				else
 				{
@@ -231,21 +225,18 @@ public class UsbSerialAPI
 
 					if (isCdc)
 					{
-						Intent intent = new Intent(ACTION_CDC_DRIVER_NOT_WORKING); // This is an usb-to-serial converter but not work
-						context.sendBroadcast(intent);
+						context.sendBroadcast(new Intent(ACTION_CDC_DRIVER_NOT_WORKING)); // This is an usb-to-serial converter but not work
 					}
 					else
 					{
-						Intent intent = new Intent(ACTION_USB_DEVICE_NOT_WORKING); // This is not an usb-to-serial converter
-						context.sendBroadcast(intent);
+						context.sendBroadcast(new Intent(ACTION_USB_DEVICE_NOT_WORKING)); // This is not an usb-to-serial converter
 					}
 				}
 			}
 			else // No driver for given device, even generic CDC driver could not be loaded
 			{
 				LogUtils.i(TAG, "UsbSerial is not supported");
-				Intent intent = new Intent(ACTION_USB_NOT_SUPPORTED);
-				context.sendBroadcast(intent);
+				context.sendBroadcast(new Intent(ACTION_USB_NOT_SUPPORTED));
 			}
 		}
 	}
@@ -469,7 +460,7 @@ public class UsbSerialAPI
     		this.readDataFromSerial(buf, 0, cnt, 100, false, (byte)0x00);
  		}
  				
- 	};
+ 	}
 		
 	
 }
