@@ -19,8 +19,8 @@ public class Dsp220API extends LedAPI {
 	
 	private static final String TAG = "Dsp220API";
 
-	public Dsp220API(Context mContext) {
-		super(mContext);
+	public Dsp220API(Context context) {
+		super(context);
 	}
 
 	/**

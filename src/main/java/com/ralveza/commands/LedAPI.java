@@ -13,9 +13,9 @@ public class LedAPI {
 
 	private final UsbSerialAPI usbSerialAPI;
 
-	public LedAPI(Context mContext) {
-		UsbManager usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-		usbSerialAPI = new UsbSerialAPI(usbManager, mContext, mContext.getPackageName());
+	public LedAPI(Context context) {
+		UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+		usbSerialAPI = new UsbSerialAPI(usbManager, context, context.getPackageName());
 	}
 
 	/**
@@ -25,7 +25,7 @@ public class LedAPI {
 		return usbSerialAPI.writeDataToSerial(ByteUtils.copy(data, offset, length));
 	}
 
-	public int read(byte[] readBuffer, int offsetSize, int readSize, int waitTime, boolean isCheckChar, byte Character) {
-		return usbSerialAPI.readDataFromSerial(readBuffer, offsetSize, readSize, waitTime, isCheckChar, Character);
+	public int read(byte[] readBuffer, int offsetSize, int readSize, int waitTime, boolean isCheckChar, byte checkChar) {
+		return usbSerialAPI.readDataFromSerial(readBuffer, offsetSize, readSize, waitTime, isCheckChar, checkChar);
 	}
 }

@@ -349,10 +349,10 @@ public class UsbSerialAPI
  	 * @param readSize
  	 * @param waitTime:ms 
  	 * @param isCheckChar
- 	 * @param Character
+ 	 * @param checkChar
  	 * @return >=0: 实际读取的数据长度，-2: 读超时或串口未连接，-1/-3: 操作失败
  	 */
- 	public int readDataFromSerial(byte[] readBuffer, int offsetSize, int readSize, int waitTime, boolean isCheckChar, byte Character)
+ 	public int readDataFromSerial(byte[] readBuffer, int offsetSize, int readSize, int waitTime, boolean isCheckChar, byte checkChar)
  	{
 		LogUtils.d(TAG, "Enter readDataFromSerial");
 		
@@ -389,7 +389,7 @@ public class UsbSerialAPI
 			if(isCheckChar && tmplen > 0){				
 				// Only the last byte of the latest chunk is compared, so a terminator in the
 				// middle of a chunk does not end the read.
-				if(buf[tmplen-1] == Character){
+				if(buf[tmplen-1] == checkChar){
 					timeIsOut = false;
 					break;
 				}
@@ -429,7 +429,7 @@ public class UsbSerialAPI
 			}
 		}
 
-		if(tmplen > 0 && (len >= readSize || isCheckChar && buf[tmplen-1] == Character)){
+		if(tmplen > 0 && (len >= readSize || isCheckChar && buf[tmplen-1] == checkChar)){
 			timeIsOut = false;
 		}
 
