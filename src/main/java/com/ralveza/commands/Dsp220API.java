@@ -543,15 +543,14 @@ public class Dsp220API extends LedAPI {
 		}
 
 		int i, k;
-		ret = false;
 		if (dwArea == 0 || dwArea == 1) {
 			// These two writes come before the upload and their results are not checked.
-			byte[] aa = { 0x02, 0x05, 0x52, 0x31, 0x03 };
+			byte[] setCharsetFrame = { 0x02, 0x05, 0x52, 0x31, 0x03 };
 
-			write(aa, 0, aa.length, 100);
-			byte[] tt = { 0x1B, 0x52, 0x01 };
+			write(setCharsetFrame, 0, setCharsetFrame.length, 100);
+			byte[] changeCharsetFrame = { 0x1B, 0x52, 0x01 };
 
-			write(tt, 0, tt.length, 100);
+			write(changeCharsetFrame, 0, changeCharsetFrame.length, 100);
 
 			byte[] coding = new byte[4 + 256];
 			coding[0] = 0x1B;
@@ -682,19 +681,18 @@ public class Dsp220API extends LedAPI {
 			return "";
 		}
 
-		int len = 0;
 		// Reads up to 20 bytes within a timeout of 200, with the boolean flag set and 0x00 passed
 		// as the last argument. Zero or fewer bytes read means an empty model string.
-		len = read(buffer, 0, buffer.length, 200, true, (byte) 0x00);
+		int len = read(buffer, 0, buffer.length, 200, true, (byte) 0x00);
 
 		if (len > 0) 
 		{
 			// Only the first len - 1 bytes read are decoded as ASCII; the response's final byte is
 			// excluded.
-			byte[] bytes1 = ByteUtils.copy(buffer, 0, len - 1);
-			LogUtils.i(TAG, ByteUtils.bytesToHexString(bytes1));
-			LogUtils.i(TAG, ByteUtils.bytesToAscii(bytes1));
-			return ByteUtils.bytesToAscii(bytes1);
+			byte[] modelBytes = ByteUtils.copy(buffer, 0, len - 1);
+			LogUtils.i(TAG, ByteUtils.bytesToHexString(modelBytes));
+			LogUtils.i(TAG, ByteUtils.bytesToAscii(modelBytes));
+			return ByteUtils.bytesToAscii(modelBytes);
 		}
 		
 		return "";
@@ -716,8 +714,7 @@ public class Dsp220API extends LedAPI {
 			return 0;
 		}
 
-		int len = 0;
-		len = read(buffer, 0, buffer.length, 200, false, (byte) 0x00);
+		int len = read(buffer, 0, buffer.length, 200, false, (byte) 0x00);
 
 		if (len > 0)
 		{
