@@ -105,9 +105,9 @@ public class DisplayHost
 	public static boolean broadcast(String action)
 	{
 		// A snapshot: ConnectionThread adds to the list from its own thread.
-		for (Object intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray())
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0]))
 		{
-			if (intent instanceof Intent && action.equals(((Intent) intent).getAction()))
+			if (action.equals(intent.getAction()))
 			{
 				return true;
 			}
